@@ -1,0 +1,11 @@
+package com.telvetor.vantage.comserver.commons.com;
+
+/**
+ * A ComServer error.
+ */
+public class ComServerException extends Exception {
+
+    public ComServerException() {
+        super();
+    }
+}
