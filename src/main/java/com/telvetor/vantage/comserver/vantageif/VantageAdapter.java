@@ -87,7 +87,8 @@ public class VantageAdapter {
                 }
 			    try {
 				    synchronized (this) {
-					    wait();
+					    if (!owner.putDataBuffer.hasMorePackets())
+					        wait();
 				    }
 			    } catch (Exception ex) {
 			    	owner.log.error("Error in SendToProcessor thread in VantageAdapter: ", ex);
