@@ -38,6 +38,10 @@ public class VantageAdapter {
 
     private Logger log = Logger.getLogger(VantageAdapter.class);
 
+    /** The health check and the thread running it. */
+    private HealthCheckThread _healthCheck = null;
+    private Thread _healthThread = null;
+
     /** Thread forwarding buffered data to the processors. */
     private SendToProcessor _sendToProcessor = null;
 
@@ -53,6 +57,7 @@ public class VantageAdapter {
             try {
                 Thread.sleep(10000);
             } catch (Exception x) {
+                if (!_isRunning) return;
             	log.error("Error in HealthCheckThread of VantageAdapter (a): ", x);
             	log.error("HealthCheckThread.run :" + x.getMessage(), x);
             }
@@ -61,6 +66,7 @@ public class VantageAdapter {
                 try {
                     Thread.sleep(3600000);
                 } catch (Exception ex) {
+                    if (!_isRunning) return;
                 	log.error("Error in HealthCheckThread of VantageAdapter (b): ", ex);
                 	log.error("HealthCheckThread.run :" + ex.getMessage(), ex);
                 }
@@ -87,7 +93,7 @@ public class VantageAdapter {
                 }
 			    try {
 				    synchronized (this) {
-					    if (!owner.putDataBuffer.hasMorePackets())
+					    if (_isRunning && !owner.putDataBuffer.hasMorePackets())
 					        wait();
 				    }
 			    } catch (Exception ex) {
@@ -99,6 +105,8 @@ public class VantageAdapter {
     }
 
     private void reportHealth() {
+        log.info("VantageAdapter health: SendToProcessor thread alive=" + _sendToProcessor.isAlive()
+            + ", data waiting in buffer=" + putDataBuffer.hasMorePackets());
     }
     
     /**
@@ -123,6 +131,12 @@ public class VantageAdapter {
 				_sendToProcessor.start();
 				log.debug("SendToProcessor thread starts ......");
 			}
+			if (_healthThread == null) {
+				_healthCheck = new HealthCheckThread();
+				_healthThread = new Thread(_healthCheck, "HealthCheckThread");
+				_healthThread.setDaemon(true);
+				_healthThread.start();
+			}
 		} catch (Exception x) {
 			log.error("Error when start threads in VantageAdapter: ", x);
 			log.error("VantageAdapter.start :" + x.getMessage(), x);
@@ -135,7 +149,14 @@ public class VantageAdapter {
     public void stop() {
         if (_sendToProcessor != null) {
             _sendToProcessor._isRunning = false;
+            synchronized (_sendToProcessor) {
+                _sendToProcessor.notify();
+            }
             log.debug("SendToProcessor thread stops ......");
+        }
+        if (_healthThread != null) {
+            _healthCheck._isRunning = false;
+            _healthThread.interrupt();
         }
         try {
             if (csMgrLocal != null) {

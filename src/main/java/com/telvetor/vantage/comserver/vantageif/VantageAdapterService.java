@@ -4,6 +4,7 @@ import com.telvetor.vantage.comserver.commons.com.comdata.DynaData;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Hashtable;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
@@ -19,7 +20,9 @@ import javax.management.ObjectName;
 import javax.management.ReflectionException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.Name;
 import javax.naming.Reference;
+import javax.naming.spi.ObjectFactory;
 
 import org.jboss.system.ServiceMBeanSupport;
 
@@ -27,9 +30,9 @@ import org.jboss.system.ServiceMBeanSupport;
  * The Vantage adapter as a service.
  */
 public class VantageAdapterService extends ServiceMBeanSupport
-    implements DynamicMBean
+    implements DynamicMBean, ObjectFactory
 {
-    private VantageAdapter va = null;
+    private static VantageAdapter va = null;
     public static String JNDI_NAME = "/VantageAdapter";
 
     /** Create the MBean interface definition. */
@@ -63,7 +66,7 @@ public class VantageAdapterService extends ServiceMBeanSupport
     {
         log.debug("preRegister notification seen in ******* Vantage Adapter Service");
 
-        operations = new MBeanOperationInfo[6];
+        operations = new MBeanOperationInfo[7];
         Class cls = this.getClass();
         operations[0] = opGetMessage;
         Method m = cls.getMethod("create", new Class[0]);
@@ -80,7 +83,8 @@ public class VantageAdapterService extends ServiceMBeanSupport
         operations[4] = new MBeanOperationInfo("The JBoss Service.destroy", m4);
 
         operations[5] = opGetVantageMessage;
-        return name;
+        operations[6] = opRegisterComServerToVantage;
+        return super.preRegister(server, name);
     }
 
     /**
@@ -236,7 +240,9 @@ public class VantageAdapterService extends ServiceMBeanSupport
      * Notify the threads waiting on the adapter.
      */
     public void NotifyThreads() {
-        va.notifyAll();
+        synchronized (va) {
+            va.notifyAll();
+        }
     }
 
     /**
@@ -320,6 +326,14 @@ public class VantageAdapterService extends ServiceMBeanSupport
         } catch (Exception x) {
             throw new ReflectionException(x, "Invoke method on VantageAdapter MBean failed");
         }
+    }
+
+    /**
+     * The factory of the Reference bound at JNDI_NAME.
+     * @return the running VantageAdapter.
+     */
+    public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable environment) {
+        return va;
     }
 
     // Bind for JNDI instance

@@ -1,0 +1,87 @@
+package com.telvetor.vantage.comserver.vantageif;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.management.Attribute;
+import javax.management.AttributeNotFoundException;
+import javax.management.MBeanOperationInfo;
+import javax.management.MBeanServer;
+import javax.management.ReflectionException;
+import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.JBossHost;
+
+/** J1, J2, J3 and J8 of the jobs, through the service deployed by the host stand-in. */
+public class ServiceTest {
+    private static MBeanServer server;
+
+    @BeforeClass
+    public static void deploy() throws Exception {
+        server = JBossHost.start();
+    }
+
+    private static Thread thread(String name) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(name) || t.getClass().getName().endsWith(name)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void startBindsRunningAdapterAndStopEndsThreadsAndUnbinds() throws Exception {
+        assertTrue(new InitialContext().lookup("/VantageAdapter") instanceof VantageAdapter);
+        Thread sender = thread("$SendToProcessor");
+        Thread health = thread("HealthCheckThread");
+        assertTrue(sender.isAlive() && health.isAlive());
+
+        server.invoke(JBossHost.SERVICE, "stop", null, null);
+        sender.join(5000);
+        health.join(5000);
+        assertFalse(sender.isAlive() || health.isAlive());
+        try {
+            new InitialContext().lookup("/VantageAdapter");
+            fail("still bound after stop");
+        } catch (NameNotFoundException x) {
+        }
+
+        server.invoke(JBossHost.SERVICE, "start", null, null);
+        assertTrue(new InitialContext().lookup("/VantageAdapter") instanceof VantageAdapter);
+        new VantageAdapterService().NotifyThreads();
+    }
+
+    @Test
+    public void managementSurfaceListsServedOperationsAndRefusesUnknown() throws Exception {
+        Set<String> names = new HashSet<String>();
+        for (MBeanOperationInfo op : server.getMBeanInfo(JBossHost.SERVICE).getOperations()) {
+            names.add(op.getName());
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("getMessage", "getVantageMessage",
+            "registerComServerToVantage", "create", "start", "stop", "destroy")), names);
+        assertEquals("VantageAdapter", server.getAttribute(JBossHost.SERVICE, "JndiName"));
+        try {
+            server.getAttribute(JBossHost.SERVICE, "Nothing");
+            fail("unknown attribute read");
+        } catch (AttributeNotFoundException x) {
+        }
+        try {
+            server.setAttribute(JBossHost.SERVICE, new Attribute("JndiName", "x"));
+            fail("attribute set");
+        } catch (AttributeNotFoundException x) {
+        }
+        try {
+            server.invoke(JBossHost.SERVICE, "nothing", null, null);
+            fail("unknown operation served");
+        } catch (ReflectionException x) {
+        }
+    }
+}
