@@ -161,6 +161,7 @@ public class VantageAdapter {
         try {
             if (csMgrLocal != null) {
                 csMgrLocal.remove();
+                csMgrLocal = null;
             }
         } catch (Exception x) {
 			log.error("Error when remove Vantage server JNDI RMI interface (session bean)", x);

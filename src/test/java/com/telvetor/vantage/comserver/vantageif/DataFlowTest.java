@@ -9,13 +9,18 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.rmi.UnmarshalException;
 import java.rmi.server.RemoteCall;
 import java.rmi.server.RemoteObject;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.management.MBeanServer;
+import javax.naming.InitialContext;
 
 import org.apache.commons.beanutils.LazyDynaBean;
 import org.junit.BeforeClass;
@@ -72,6 +77,55 @@ public class DataFlowTest {
         assertTrue(arrives(JBossHost.sgmp.invoked, 504));
         String all = JBossHost.sgmp.invoked.toString() + JBossHost.gsxp.invoked;
         assertFalse(all.contains("functionID=500]"));
+    }
+
+    /** A message added while SendToProcessor is between its drain and its wait is still forwarded. */
+    @Test
+    public void messageAddedBeforeSenderWaitsIsForwarded() throws Exception {
+        Object adapter = new InitialContext().lookup("/VantageAdapter");
+        Thread sender = (Thread) field(adapter, "_sendToProcessor");
+        Object buffer = field(adapter, "putDataBuffer");
+        waitFor(sender, Thread.State.WAITING, sender);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            synchronized (buffer) {
+                try {
+                    release.await();
+                } catch (InterruptedException x) {
+                }
+            }
+        });
+        holder.start();
+        waitFor(holder, Thread.State.WAITING, null);
+        synchronized (sender) {
+            sender.notify(); // the wake of a message that was already forwarded
+        }
+        waitFor(sender, Thread.State.BLOCKED, buffer);
+        synchronized (sender) {
+            release.countDown();
+            waitFor(sender, Thread.State.BLOCKED, sender); // drained, not yet waiting
+            invoke("getVantageMessage", dynaData(0x01000001, 901));
+        }
+        assertTrue(arrives(JBossHost.sgmp.invoked, 901));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Waits until the thread is in the state on the lock (any lock when null). */
+    private static void waitFor(Thread thread, Thread.State state, Object lock) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+            if (info.getThreadState() == state && (lock == null || info.getLockInfo() != null
+                && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock))) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail(thread + " not " + state + " on " + lock);
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.telvetor.vantage.comserver.vantageif;
 
 import static org.junit.Assert.*;
 
+import com.telvetor.vantage.com.VantageComMgrStandIn;
+import com.telvetor.vantage.comserver.commons.com.comdata.DynaData;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -43,6 +46,7 @@ public class ServiceTest {
         Thread sender = thread("$SendToProcessor");
         Thread health = thread("HealthCheckThread");
         assertTrue(sender.isAlive() && health.isAlive());
+        getMessage(901);
 
         server.invoke(JBossHost.SERVICE, "stop", null, null);
         sender.join(5000);
@@ -56,7 +60,14 @@ public class ServiceTest {
 
         server.invoke(JBossHost.SERVICE, "start", null, null);
         assertTrue(new InitialContext().lookup("/VantageAdapter") instanceof VantageAdapter);
+        getMessage(902);
+        assertEquals(902, VantageComMgrStandIn.received.get(VantageComMgrStandIn.received.size() - 1).functionID);
         new VantageAdapterService().NotifyThreads();
+    }
+
+    private static void getMessage(int functionID) throws Exception {
+        server.invoke(JBossHost.SERVICE, "getMessage", new Object[] { DataFlowTest.dynaData(0x01000001, functionID) },
+            new String[] { DynaData.class.getName() });
     }
 
     @Test

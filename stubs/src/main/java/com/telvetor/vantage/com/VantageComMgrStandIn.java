@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
+import javax.ejb.NoSuchObjectLocalException;
 
 import org.apache.log4j.Logger;
 
@@ -20,6 +21,7 @@ import org.apache.log4j.Logger;
  * Stand-in for the Vantage server: its VantageComMgr bean and home, bound as VantageComMgrLocal.
  * receiveHandler logs and keeps what it gets, and keeps the ComServer that registered with it;
  * sendToComServer sends a DynaData back to that ComServer through its RMI stub.
+ * A removed bean refuses further calls, as an EJB container does.
  */
 public class VantageComMgrStandIn implements VantageComMgrLocalHome, VantageComMgrLocal, Serializable {
     private static final Logger log = Logger.getLogger(VantageComMgrStandIn.class);
@@ -29,11 +31,16 @@ public class VantageComMgrStandIn implements VantageComMgrLocalHome, VantageComM
 
     private static ComServerVantage comServer = null;
 
+    private boolean removed = false;
+
     public VantageComMgrLocal create() {
         return new VantageComMgrStandIn();
     }
 
     public void receiveHandler(DynaData dynaData) {
+        if (removed) {
+            throw new NoSuchObjectLocalException("Vantage stand-in bean was removed");
+        }
         log.info("Vantage stand-in receiveHandler got " + dynaData);
         new DumpDynaBean(dynaData.dynaBean);
         Object comserverInt = dynaData.dynaBean.get("comserverInt");
@@ -61,6 +68,7 @@ public class VantageComMgrStandIn implements VantageComMgrLocalHome, VantageComM
     }
 
     public void remove() {
+        removed = true;
         log.info("Vantage stand-in bean removed");
     }
 
