@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import standin.JBossHost;
 
-/** J4 to J7 of the jobs, through the service deployed by the host stand-in. */
+/** Data to and from the Vantage server, and the registration, through the service deployed by the host stand-in. */
 public class DataFlowTest {
     private static MBeanServer server;
 

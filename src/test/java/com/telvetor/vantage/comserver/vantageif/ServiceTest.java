@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import standin.JBossHost;
 
-/** J1, J2, J3 and J8 of the jobs, through the service deployed by the host stand-in. */
+/** Start and stop, the management surface, the JNDI lookup and NotifyThreads, through the deployed service. */
 public class ServiceTest {
     private static MBeanServer server;
 
