@@ -175,13 +175,13 @@ public class VantageAdapter {
     protected void putMessage(DynaData dynabean) {
         try {
         	// the protocol type is the high byte of sgType
-        	byte getByte = IntNum.getHigh_8(IntNum.getHigh_16(dynabean.sgType));
+        	byte protocolType = IntNum.getHigh_8(IntNum.getHigh_16(dynabean.sgType));
         	String mBeanService = null;
-            if (1 == getByte) {
+            if (1 == protocolType) {
                 mBeanService = new String("jboss:service=SgmpProcessorService");
-            } else if (2 == getByte) {
+            } else if (2 == protocolType) {
                 mBeanService = new String("jboss:service=GsxpProcessorService");
-            } else if (4 == getByte) {
+            } else if (4 == protocolType) {
                 mBeanService = new String("jboss:service=SgmpProcessorService");
             }
                 
@@ -228,7 +228,7 @@ public class VantageAdapter {
             log.debug("FunctionID in DynaData : " + dynaData.functionID);
             	
             if (csMgrLocal == null) {
-                csMgrLocal = this.getComServerMgrLocalHome().create();
+                csMgrLocal = this.getVantageComMgrLocalHome().create();
             }
             csMgrLocal.receiveHandler(dynaData);
         } catch (Exception x2) {
@@ -289,7 +289,7 @@ public class VantageAdapter {
                 (REGISTER_RETRY_COUNT - retryCount));
 
                 if (csMgrLocal == null) {
-                    csMgrLocal = this.getComServerMgrLocalHome().create();
+                    csMgrLocal = this.getVantageComMgrLocalHome().create();
                 }
                 csMgrLocal.receiveHandler(dynaData);
                 
@@ -321,8 +321,8 @@ public class VantageAdapter {
             paramsTypes[0] = Boolean.class.getName();
             List list = MBeanServerFactory.findMBeanServer(null);
             MBeanServer mbServer = (MBeanServer) list.get(0);
-            ObjectName objName_snmpd = new ObjectName("jboss:service=ComServerManagerService");
-            mbServer.invoke(objName_snmpd, operation, results, paramsTypes);
+            ObjectName objName = new ObjectName("jboss:service=ComServerManagerService");
+            mbServer.invoke(objName, operation, results, paramsTypes);
         } catch (Exception x6) {
         	log.error("Error when invoke registerResponseFromVantage operation of COMServer manager: ", x6);
         	log.error("VantageAdapter.registerComServerToVantage :" + x6.getMessage(), x6);
@@ -333,18 +333,18 @@ public class VantageAdapter {
      * Looks up the VantageComMgr local home through JNDI.
      * @exception ComServerException, Exception
      */
-    private VantageComMgrLocalHome getComServerMgrLocalHome()
+    private VantageComMgrLocalHome getVantageComMgrLocalHome()
             throws ComServerException, Exception {
-        VantageComMgrLocalHome owsOut = null;
+        VantageComMgrLocalHome localHome = null;
         try  {
 		    Properties prop = new Properties();
             prop.put(Context.INITIAL_CONTEXT_FACTORY,
             "org.jnp.interfaces.NamingContextFactory");
             prop.put(Context.PROVIDER_URL, "localhost:1099");
-            Context ref = new InitialContext(prop);
+            Context ctx = new InitialContext(prop);
 
-	        Object objowOut = ref.lookup("VantageComMgrLocal");
-	        owsOut = (VantageComMgrLocalHome)PortableRemoteObject.narrow(objowOut, VantageComMgrLocalHome.class);
+	        Object objref = ctx.lookup("VantageComMgrLocal");
+	        localHome = (VantageComMgrLocalHome)PortableRemoteObject.narrow(objref, VantageComMgrLocalHome.class);
         } catch (javax.naming.NamingException x) {
 			log.debug("Waiting for Vantage server JNDI RMI interface (session bean) up ......");
 			throw new ComServerException();
@@ -353,7 +353,7 @@ public class VantageAdapter {
 			log.error("VantageAdapter.getComServerMgrHome :" + x.getMessage(), x);
 			throw new Exception();
 		}
-		return owsOut;
+		return localHome;
     }
 	
 	private static VantageComMgrLocal csMgrLocal = null;
