@@ -13,7 +13,7 @@ public final class ComServerVantageImpl_Skel
     private static final long interfaceHash = -6155500914154876228L;
 
     public java.rmi.server.Operation[] getOperations() {
-        return (java.rmi.server.Operation[]) operations.clone();
+        return operations.clone();
     }
 
     public void dispatch(java.rmi.Remote remote, java.rmi.server.RemoteCall call, int opnum, long hash)
@@ -37,8 +37,7 @@ public final class ComServerVantageImpl_Skel
                 com.telvetor.vantage.comserver.commons.com.comdata.DynaData dynaBean;
                 try {
                     java.io.ObjectInput in = call.getInputStream();
-                    Object o = in.readObject();
-                    dynaBean = (com.telvetor.vantage.comserver.commons.com.comdata.DynaData)o;
+                    dynaBean = (com.telvetor.vantage.comserver.commons.com.comdata.DynaData) in.readObject();
                 } catch (java.io.IOException e) {
                     throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
                 } catch (java.lang.ClassNotFoundException e) {
@@ -48,7 +47,7 @@ public final class ComServerVantageImpl_Skel
 		        }
 		        server.dynaBeanHandler(dynaBean);
                 try {
-                    java.io.ObjectOutput out = call.getResultStream(true);
+                    call.getResultStream(true);
                 } catch (java.io.IOException e) {
                     throw new java.rmi.MarshalException("error marshalling return", e);
                 }

@@ -32,7 +32,7 @@ public class VantageAdapter {
     /* register callback definitions */
     private static final int REGISTER_RETRY_COUNT = 10;
     private static final long REGISTER_RETRY_DELAY = 25000;
-    private static final float REGISTER_RETRY_DELAY_FACTOR = (float) 1.5;
+    private static final float REGISTER_RETRY_DELAY_FACTOR = 1.5f;
 
     private ComServerVantageImpl comserverImpl = null;
 
@@ -115,8 +115,7 @@ public class VantageAdapter {
      * @exception Exception if any.
      */
 	protected void init() throws Exception {
-        putDataBuffer = new FIFOBuffer(
-            com.telvetor.vantage.comserver.vantageif.VantageAdapter.MAX_BUF_SIZE, "sending");
+        putDataBuffer = new FIFOBuffer(MAX_BUF_SIZE, "sending");
 	}
 	
 	/**
@@ -267,12 +266,12 @@ public class VantageAdapter {
             comserverImpl = new ComServerVantageImpl();
         }
         //put this ComServerVantageImpl remote object into dynaData
-        dynaData.dynaBean.set("comserverInt", (Object)comserverImpl);
+        dynaData.dynaBean.set("comserverInt", comserverImpl);
         
         // display to log dynaData ------------------
         log.info("ComServer registration dynaData:");
         log.info(dynaData.toString());
-        DumpDynaBean dumpDynaBean = new DumpDynaBean(dynaData.dynaBean);
+        new DumpDynaBean(dynaData.dynaBean);
         log.debug("--------ComServer Reg dynaBean to VantageServer Display End--------");
 
         boolean conn_status = false;
